@@ -17,7 +17,7 @@ final class PresenceConsent {
 
     static final String VERSION = "identity-verification-v3";
     static final String DIGEST =
-            "7363efa76e547bb6d52bf1f2ac7223a9f25ca9b544f70b2f0aefd9d8eb4b32a8";
+            "80e552dd057aa75913488dc197c93b9e9881f231301170b5dd02739a39927df7";
 
     static final String MERCHANT_PLACEHOLDER = "{entreprise}";
     static final String GENERIC_MERCHANT = "l’entreprise qui demande cette vérification";

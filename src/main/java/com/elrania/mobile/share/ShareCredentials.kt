@@ -24,10 +24,7 @@ data class ShareCredentials(
      * Reuses the vault sync pairing, else the photo sync pairing; null when neither is set up.
      */
     fun of(context: Context): ShareCredentials? {
-      val destination = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        .getString(KEY_DESTINATION, null)
-        ?.takeIf { it.isNotBlank() }
-        ?: DEFAULT_DESTINATION
+      val destination = destination(context)
 
       val vault = VaultSyncStore(context)
       if (vault.apiUrl.isNotEmpty() && vault.token.isNotEmpty()) {
@@ -39,6 +36,13 @@ data class ShareCredentials(
       }
       return null
     }
+
+    /** The stored destination, or [DEFAULT_DESTINATION]; it does not need a pairing. */
+    fun destination(context: Context): String =
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        .getString(KEY_DESTINATION, null)
+        ?.takeIf { it.isNotBlank() }
+        ?: DEFAULT_DESTINATION
 
     fun setDestination(context: Context, destination: String) {
       context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_DESTINATION, destination).apply()

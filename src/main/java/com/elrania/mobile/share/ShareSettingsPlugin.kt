@@ -14,10 +14,9 @@ class ShareSettingsPlugin : Plugin() {
 
   @PluginMethod
   fun getDestination(call: PluginCall) {
-    val credentials = ShareCredentials.of(context)
     call.resolve(
       JSObject()
-        .put("destination", credentials?.destination ?: ShareCredentials.DEFAULT_DESTINATION)
+        .put("destination", ShareCredentials.destination(context))
         .put("default", ShareCredentials.DEFAULT_DESTINATION),
     )
   }

@@ -75,7 +75,7 @@ internal class VaultSyncUpload(
         val base = root.absolutePath + File.separator
         val out = linkedMapOf<String, File>()
         root.walkTopDown()
-            .filter { it.isFile && !it.name.endsWith("") }
+            .filter { it.isFile && !it.name.endsWith(VaultSyncFolder.PART_SUFFIX) }
             .forEach { out[it.absolutePath.removePrefix(base).replace(File.separatorChar, '/')] = it }
         return out
     }
@@ -133,11 +133,11 @@ internal class VaultSyncUpload(
 
     /** Crée, dans l'ordre, chaque dossier parent de [path] via le protocole. */
     private fun ensureParents(path: String, madeDirs: MutableSet<String>) {
-        val parts = path.split(*charArrayOf()).dropLast(1) // tous les segments sauf le dernier
+        val parts = path.split('/').dropLast(1) // tous les segments sauf le dernier
         var current = ""
         for (segment in parts) {
             current = if (current.isEmpty()) segment else "$current/$segment"
-            if (madeDirs.add(current)) post(JSONObject().put("action", "").put("path", current))
+            if (madeDirs.add(current)) post(JSONObject().put("action", "mkdir").put("path", current))
         }
     }
 
@@ -168,7 +168,7 @@ internal class VaultSyncUpload(
                 digest.update(buffer, 0, read)
             }
         }
-        digest.digest().joinToString("") { "".format(it) }
+        digest.digest().joinToString("") { "%02x".format(it) }
     } catch (e: Exception) {
         null
     }

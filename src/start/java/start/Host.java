@@ -1,0 +1,141 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.WebView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.elrania.mobile.MainActivity;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.KeyStoreStandIn;
+
+/**
+ * The host's part of a run under Robolectric: the system that starts MainActivity, the web page
+ * that sends plugin calls through Capacitor's bridge and reads their answers, and WorkManager
+ * running the work that is due.
+ */
+public final class Host {
+    private static final long TIMEOUT_MS = 30_000;
+
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final MainActivity activity;
+    private final WebView webView;
+    private int callbackId;
+
+    private Host(MainActivity activity) {
+        this.activity = activity;
+        this.webView = activity.getBridge().getWebView();
+    }
+
+    /** Registers the device stand-ins a run needs, sets up WorkManager and starts the launcher activity. */
+    public static Host start() {
+        KeyStoreStandIn.install();
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "124.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // What WorkManager's start-up initialiser does on a device, with work run synchronously.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setMinimumLoggingLevel(Log.WARN).setExecutor(new SynchronousExecutor()).build());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return new Host(controller.get());
+    }
+
+    /** The names of the plugins the bridge registered. */
+    @SuppressWarnings("unchecked")
+    public List<String> plugins() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = Bridge.class.getDeclaredField("plugins");
+        field.setAccessible(true);
+        return new ArrayList<>(((Map<String, ?>) field.get(activity.getBridge())).keySet());
+    }
+
+    /**
+     * Sends one call as the web page does and waits for its answer: the object passed to
+     * window.Capacitor.fromNative, with success, data or error.
+     */
+    public JSONObject call(String plugin, String method, String options) throws Exception {
+        String id = String.valueOf(++callbackId);
+        JSObject message = new JSObject()
+                .put("callbackId", id)
+                .put("pluginId", plugin)
+                .put("methodName", method)
+                .put("options", new JSObject(options.isBlank() ? "{}" : options));
+        Object handler = shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.getClass().getMethod("postMessage", String.class).invoke(handler, message.toString());
+        String marker = "\"callbackId\":\"" + id + "\"";
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.contains(marker)) {
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** Lets the main looper run what is posted to it. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs every enqueued or periodic work request whose time has come, as the system would, to its end. */
+    public List<WorkInfo> runDueWork() throws Exception {
+        WorkManager manager = WorkManager.getInstance(context);
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+        List<WorkInfo> ran = new ArrayList<>();
+        for (WorkInfo info : manager.getWorkInfos(androidx.work.WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            UUID id = info.getId();
+            driver.setAllConstraintsMet(id);
+            if (info.getPeriodicityInfo() != null) {
+                driver.setPeriodDelayMet(id);
+            } else {
+                driver.setInitialDelayMet(id);
+            }
+            ran.add(awaitRun(manager, id));
+        }
+        return ran;
+    }
+
+    private WorkInfo awaitRun(WorkManager manager, UUID id) throws Exception {
+        long before = manager.getWorkInfoById(id).get().getNextScheduleTimeMillis();
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        boolean running = false;
+        while (true) {
+            idle();
+            WorkInfo info = manager.getWorkInfoById(id).get();
+            running |= info.getState() == WorkInfo.State.RUNNING;
+            // A periodic request goes back to ENQUEUED after its run, its next time moved on.
+            boolean over = info.getState().isFinished()
+                    || (info.getState() == WorkInfo.State.ENQUEUED
+                        && (running || info.getNextScheduleTimeMillis() != before));
+            if (over || System.currentTimeMillis() > deadline) return info;
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.work.WorkInfo;
+
+import com.elrania.mobile.share.ShareIntakeActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the app as the system would, under Robolectric.
+ *
+ *   mvn -q test -Dtest=Start -Dcalls=calls.txt
+ *
+ * Each line of the calls file is a plugin call, {@code Plugin.method {json options}}, sent through
+ * the bridge the way the web page sends it; {@code #share FILE...} shares files to the app, as
+ * another app's share sheet does; {@code #work} lets WorkManager run the work that is due, as it
+ * also does once every line has run. Each answer, toast and notice is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class Start {
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        List<String> lines = calls == null ? List.of() : Files.readAllLines(Path.of(calls));
+        Host host = Host.start();
+        System.out.println("plugins: " + host.plugins());
+        for (String line : lines) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("//")) continue;
+            System.out.println("> " + line);
+            if (line.startsWith("#share")) {
+                share(host, line.substring("#share".length()).strip().split("\\s+"));
+            } else if (line.equals("#work")) {
+                work(host);
+            } else {
+                int space = line.indexOf(' ');
+                String target = space < 0 ? line : line.substring(0, space);
+                int dot = target.indexOf('.');
+                JSONObject answer = host.call(target.substring(0, dot), target.substring(dot + 1),
+                        space < 0 ? "{}" : line.substring(space + 1));
+                System.out.println(answer == null ? "  (no answer)"
+                        : answer.optBoolean("success") ? "  resolved " + answer.optJSONObject("data")
+                        : "  rejected " + answer.optJSONObject("error"));
+            }
+        }
+        work(host);
+    }
+
+    private static void share(Host host, String[] paths) {
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (String path : paths) streams.add(Uri.fromFile(new File(path).getAbsoluteFile()));
+        Intent intent = new Intent(host.context, ShareIntakeActivity.class);
+        if (streams.size() == 1) {
+            intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, streams.get(0));
+        } else {
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        }
+        Robolectric.buildActivity(ShareIntakeActivity.class, intent).setup();
+        toasts();
+    }
+
+    private static void work(Host host) throws Exception {
+        for (WorkInfo info : host.runDueWork()) {
+            System.out.println("  work " + info.getTags() + ": " + info.getState());
+        }
+        toasts();
+        NotificationManager manager = host.context.getSystemService(NotificationManager.class);
+        for (Notification notice : shadowOf(manager).getAllNotifications()) {
+            System.out.println("  notice: " + notice.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        manager.cancelAll();
+    }
+
+    private static void toasts() {
+        if (ShadowToast.shownToastCount() > 0) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+    }
+}
