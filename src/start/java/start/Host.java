@@ -3,6 +3,8 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Log;
@@ -16,6 +18,7 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.elrania.mobile.MainActivity;
+import com.elrania.mobile.share.ShareIntakeActivity;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
@@ -97,6 +100,17 @@ public final class Host {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /** Shares files to the app, as another app's share sheet does. */
+    public void share(List<Uri> streams) {
+        Intent intent = new Intent(context, ShareIntakeActivity.class);
+        if (streams.size() == 1) {
+            intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, streams.get(0));
+        } else {
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(streams));
+        }
+        Robolectric.buildActivity(ShareIntakeActivity.class, intent).setup();
     }
 
     /** Lets the main looper run what is posted to it. */

@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.net.Uri;
 
 import androidx.work.WorkInfo;
-
-import com.elrania.mobile.share.ShareIntakeActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +17,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +44,12 @@ public final class Start {
             if (line.isEmpty() || line.startsWith("//")) continue;
             System.out.println("> " + line);
             if (line.startsWith("#share")) {
-                share(host, line.substring("#share".length()).strip().split("\\s+"));
+                List<Uri> streams = new ArrayList<>();
+                for (String path : line.substring("#share".length()).strip().split("\\s+")) {
+                    streams.add(Uri.fromFile(new File(path).getAbsoluteFile()));
+                }
+                host.share(streams);
+                toasts();
             } else if (line.equals("#work")) {
                 work(host);
             } else {
@@ -63,19 +64,6 @@ public final class Start {
             }
         }
         work(host);
-    }
-
-    private static void share(Host host, String[] paths) {
-        ArrayList<Uri> streams = new ArrayList<>();
-        for (String path : paths) streams.add(Uri.fromFile(new File(path).getAbsoluteFile()));
-        Intent intent = new Intent(host.context, ShareIntakeActivity.class);
-        if (streams.size() == 1) {
-            intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, streams.get(0));
-        } else {
-            intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
-        }
-        Robolectric.buildActivity(ShareIntakeActivity.class, intent).setup();
-        toasts();
     }
 
     private static void work(Host host) throws Exception {
