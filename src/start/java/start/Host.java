@@ -2,10 +2,12 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import com.elrania.mobile.MainActivity;
 import com.elrania.mobile.share.ShareIntakeActivity;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+import com.google.mlkit.vision.documentscanner.ScannerScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +34,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.ContactsStandIn;
 import stubs.KeyStoreStandIn;
+import stubs.MediaStoreStandIn;
 
 /**
  * The host's part of a run under Robolectric: the system that starts MainActivity, the web page
@@ -45,8 +51,18 @@ public final class Host {
 
     public final Context context = RuntimeEnvironment.getApplication();
     public final MainActivity activity;
+    /** The camera roll. */
+    public final MediaStoreStandIn photos = MediaStoreStandIn.install();
+    /** The phone's contacts. */
+    public final ContactsStandIn contacts = ContactsStandIn.install();
     private final WebView webView;
     private int callbackId;
+    /** Whether the person allows what a permission dialog asks. */
+    public boolean allowPermissions = true;
+    /** The PDF the person scans on the scanner screen; null backs out of it. */
+    public byte[] scannedPdf;
+    /** Leaves the scanner screen open, unanswered. */
+    public boolean scannerStaysOpen;
 
     private Host(MainActivity activity) {
         this.activity = activity;
@@ -81,6 +97,11 @@ public final class Host {
      * window.Capacitor.fromNative, with success, data or error.
      */
     public JSONObject call(String plugin, String method, String options) throws Exception {
+        return await(send(plugin, method, options));
+    }
+
+    /** Sends one call as the web page does; returns its callback id. */
+    public String send(String plugin, String method, String options) throws Exception {
         String id = String.valueOf(++callbackId);
         JSObject message = new JSObject()
                 .put("callbackId", id)
@@ -89,10 +110,16 @@ public final class Host {
                 .put("options", new JSObject(options.isBlank() ? "{}" : options));
         Object handler = shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.getClass().getMethod("postMessage", String.class).invoke(handler, message.toString());
+        return id;
+    }
+
+    /** The answer to the call sent under {@code id}, or null when none came in time. */
+    public JSONObject await(String id) throws Exception {
         String marker = "\"callbackId\":\"" + id + "\"";
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
             idle();
+            user();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.contains(marker)) {
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
@@ -100,6 +127,22 @@ public final class Host {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /** The person at the phone: answers a permission dialog, and the scanner screen unless it is to stay open. */
+    private void user() throws Exception {
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+        if (dialog != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            String[] asked = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[asked.length];
+            if (allowPermissions) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            java.util.Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        }
+        if (!scannerStaysOpen) ScannerScreen.answer(activity, scannedPdf);
     }
 
     /** Shares files to the app, as another app's share sheet does. */

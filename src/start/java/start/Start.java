@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowToast;
  *
  * Each line of the calls file is a plugin call, {@code Plugin.method {json options}}, sent through
  * the bridge the way the web page sends it; {@code #share FILE...} shares files to the app, as
- * another app's share sheet does; {@code #work} lets WorkManager run the work that is due, as it
+ * another app's share sheet does; {@code #photo FILE} adds a photo to the camera roll;
+ * {@code #contact NAME;PHONE} a contact; {@code #scan FILE.pdf} is what the person scans when the
+ * scanner screen opens (else they back out of it); permission dialogs are allowed; {@code #work} lets WorkManager run the work that is due, as it
  * also does once every line has run. Each answer, toast and notice is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,14 @@ public final class Start {
                 }
                 host.share(streams);
                 toasts();
+            } else if (line.startsWith("#photo ")) {
+                File photo = new File(line.substring("#photo ".length()).strip());
+                host.photos.add(photo.getName(), System.currentTimeMillis() / 1000, Files.readAllBytes(photo.toPath()));
+            } else if (line.startsWith("#contact ")) {
+                String[] contact = line.substring("#contact ".length()).split(";");
+                host.contacts.add(contact[0].strip(), contact.length > 1 ? contact[1].strip() : null);
+            } else if (line.startsWith("#scan ")) {
+                host.scannedPdf = Files.readAllBytes(Path.of(line.substring("#scan ".length()).strip()));
             } else if (line.equals("#work")) {
                 work(host);
             } else {
