@@ -107,7 +107,8 @@ public final class KeyStoreStandIn extends Provider {
         }
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                // The first provider that makes EC keys; this one is registered last.
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
                 generator.initialize(curve != null ? curve : new ECGenParameterSpec("secp256r1"));
                 KeyPair pair = generator.generateKeyPair();

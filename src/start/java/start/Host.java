@@ -10,7 +10,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -154,6 +157,43 @@ public final class Host {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(streams));
         }
         Robolectric.buildActivity(ShareIntakeActivity.class, intent).setup();
+    }
+
+    /** Opens, as the system does, the activity the app last asked to start; null when none. */
+    public Activity started() {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return null;
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Every view on the activity's screen, in order. */
+    public static List<View> views(Activity screen) {
+        List<View> all = new ArrayList<>();
+        java.util.ArrayDeque<View> open = new java.util.ArrayDeque<>(List.of(screen.getWindow().getDecorView()));
+        while (!open.isEmpty()) {
+            View view = open.pollFirst();
+            all.add(view);
+            if (view instanceof ViewGroup group) {
+                for (int i = group.getChildCount() - 1; i >= 0; i--) open.addFirst(group.getChildAt(i));
+            }
+        }
+        return all;
+    }
+
+    /** The texts on the activity's screen, one a line. */
+    public static String screen(Activity screen) {
+        StringBuilder text = new StringBuilder();
+        for (View view : views(screen)) {
+            if (view instanceof TextView label && view.isShown() && label.getText().length() > 0) {
+                text.append(label.getText()).append('\n');
+            }
+        }
+        return text.toString();
     }
 
     /** Lets the main looper run what is posted to it. */

@@ -79,7 +79,7 @@ public final class IdentityActivity extends Activity {
 
         key = new SessionKey(getApplicationContext());
         PresenceFlow flow = new PresenceFlow(
-                new PresenceClient("https://presence.example", new PinnedHttps()),
+                new PresenceClient(PresenceClient.PRODUCTION, new PinnedHttps()),
                 new AndroidPlatform());
         String token = pending.sessionToken;
         // The flow blocks on answers.take(), so it must run off the main thread. Answers are

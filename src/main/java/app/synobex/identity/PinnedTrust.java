@@ -20,7 +20,7 @@ final class PinnedTrust {
     /**
      * Exact lower-case names only; subdomains do not match.
      */
-    static final Set<String> HOSTS = Collections.singleton("examplecorp.example");
+    static final Set<String> HOSTS = Collections.singleton("presence.example");
 
     static final Set<String> PRIMARY_PINS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
             "C5+lpZ7tcVwmwQIMcRtPbsQtWLABXhQzejna0wHFr8M=",
