@@ -185,6 +185,27 @@ public final class Host {
         return all;
     }
 
+    /** The shown view whose text or hint is {@code label}. */
+    public static TextView find(Activity screen, String label) {
+        for (View view : views(screen)) {
+            if (view instanceof TextView field && view.isShown()
+                    && (label.contentEquals(field.getText()) || (field.getHint() != null && label.contentEquals(field.getHint())))) {
+                return field;
+            }
+        }
+        throw new IllegalStateException("nothing on screen reads " + label);
+    }
+
+    /** Lets the app work until the screen shows {@code text}; false when it never does. */
+    public boolean until(Activity screen, String text) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (screen(screen).contains(text)) return true;
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
     /** The texts on the activity's screen, one a line. */
     public static String screen(Activity screen) {
         StringBuilder text = new StringBuilder();

@@ -437,7 +437,9 @@ class SynobexGateway(
 
     companion object {
         private const val MAX_RESPONSE = 32768
-        val ENDPOINT: HttpUrl = "https://gateway.example/v1/identity/nfc".toHttpUrl()
+        /** The production gateway; the system property synobex.gateway.endpoint points it elsewhere. */
+        val ENDPOINT: HttpUrl
+            get() = (System.getProperty("synobex.gateway.endpoint") ?: "https://gateway.example/v1/identity/nfc").toHttpUrl()
 
         private val JSON = "application/json".toMediaType()
         private val BASE64 = Regex("[A-Za-z0-9+/]+={0,2}")
