@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -64,6 +65,8 @@ public final class Host {
     public boolean allowPermissions = true;
     /** The PDF the person scans on the scanner screen; null backs out of it. */
     public byte[] scannedPdf;
+    /** What the app asked other apps to open (a browser, settings). */
+    public final List<Intent> outside = new ArrayList<>();
     /** Leaves the scanner screen open, unanswered. */
     public boolean scannerStaysOpen;
 
@@ -83,6 +86,9 @@ public final class Host {
         // What WorkManager's start-up initialiser does on a device, with work run synchronously.
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setMinimumLoggingLevel(Log.WARN).setExecutor(new SynchronousExecutor()).build());
+        // The phone has NFC, switched on.
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         return new Host(controller.get());
     }
@@ -118,8 +124,13 @@ public final class Host {
 
     /** The answer to the call sent under {@code id}, or null when none came in time. */
     public JSONObject await(String id) throws Exception {
+        return await(id, TIMEOUT_MS);
+    }
+
+    /** The answer to the call sent under {@code id}, or null when none came within {@code waitMs}. */
+    public JSONObject await(String id, long waitMs) throws Exception {
         String marker = "\"callbackId\":\"" + id + "\"";
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        long deadline = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < deadline) {
             idle();
             user();
@@ -161,8 +172,13 @@ public final class Host {
 
     /** Opens, as the system does, the activity the app last asked to start; null when none. */
     public Activity started() {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) return null;
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) return null;
+        if (next.getComponent() == null) {
+            // Another app's screen, such as the browser.
+            outside.add(next);
+            return null;
+        }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, next).setup().get();

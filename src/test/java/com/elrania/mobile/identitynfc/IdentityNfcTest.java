@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.widget.CompoundButton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import start.Host;
 import stubs.CardStandIn;
@@ -29,11 +25,6 @@ public class IdentityNfcTest {
     private NfcGatewayStandIn gateway;
     private Host host;
 
-    @Before
-    public void nfcPhone() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-    }
-
     @After
     public void stop() {
         if (gateway != null) gateway.close();
@@ -44,7 +35,6 @@ public class IdentityNfcTest {
         gateway = NfcGatewayStandIn.start(0, keys);
         System.setProperty("synobex.gateway.endpoint", gateway.endpoint());
         host = Host.start();
-        shadowOf(NfcAdapter.getDefaultAdapter(host.context)).setEnabled(true);
         String capability = gateway.issue();
         assertTrue(host.call("IdentityNfc", "open", "{\"url\":\"https://veridex.example/nfc-capture#" + capability + "\"}")
                 .getBoolean("success"));
