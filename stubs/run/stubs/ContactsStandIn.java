@@ -1,7 +1,7 @@
 // Stand-in for Android's contacts provider, which Robolectric lacks: the contacts it holds (name,
 // phone) in SQLite with their lookup keys, and the multi-vCard stream of
 // ContactsContract.Contacts.CONTENT_MULTI_VCARD_URI for keys joined by ':', one vCard per
-// contact. install() registers it under the contacts authority. See stubs/README.md.
+// contact. install() registers it under the contacts authority. Listed in README.md.
 package stubs;
 
 import android.content.ContentProvider;

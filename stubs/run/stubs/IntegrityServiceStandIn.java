@@ -1,7 +1,7 @@
 // Stand-in for Play Integrity's service, which Robolectric has no Play Store for: a shadow of
 // IntegrityManagerFactory whose standard manager answers a token bound to the request hash (and
-// to the app and the Cloud project). Registered for runs in robolectric.properties. See
-// stubs/README.md.
+// to the app and the Cloud project). Registered for runs in robolectric.properties. Listed in
+// README.md.
 package stubs;
 
 import android.app.Activity;

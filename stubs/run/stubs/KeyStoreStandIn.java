@@ -1,6 +1,6 @@
 // Stand-in for the device's AndroidKeyStore, which Robolectric lacks: a JCA provider that keeps,
 // by alias and in memory, the AES keys MasterKey asks for (EncryptedSharedPreferences) and the EC
-// signing keys SessionKey asks for. Runs register it with install(). See stubs/README.md.
+// signing keys SessionKey asks for. Runs register it with install(). Listed in README.md.
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;

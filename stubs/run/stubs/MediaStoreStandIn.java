@@ -1,6 +1,6 @@
 // Stand-in for Android's media store, which Robolectric lacks: the images table (id, display
 // name, date added) in SQLite, answering queries with their selection and order, and each
-// image's bytes. install() registers it under the media store's authority. See stubs/README.md.
+// image's bytes. install() registers it under the media store's authority. Listed in README.md.
 package stubs;
 
 import android.content.ContentProvider;

@@ -2,7 +2,7 @@
 // reader's mode, access keys and session purpose), then begin (a lease), exchange (a short fixed
 // series of eMRTD commands relayed to the card, then a summary computed from the card's answers)
 // and cancel at .../nfc, with the status codes and error envelope SynobexGateway maps. Point the
-// app at it with the system property synobex.gateway.endpoint = endpoint(). See stubs/README.md.
+// app at it with the system property synobex.gateway.endpoint = endpoint(). Listed in README.md.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -63,7 +63,13 @@ public final class Start {
         List<String> lines = calls == null ? List.of() : Files.readAllLines(Path.of(calls));
         host = Host.start();
         screen = host.activity;
-        System.out.println("plugins: " + host.plugins());
+        List<String> registered = new ArrayList<>();
+        for (String name : host.plugins()) {
+            if (!host.activity.getBridge().getPlugin(name).getInstance().getClass().getName().startsWith("com.getcapacitor.")) {
+                registered.add(name);
+            }
+        }
+        System.out.println("plugins registered by MainActivity: " + registered);
         try {
             for (String line : lines) {
                 line = line.strip();

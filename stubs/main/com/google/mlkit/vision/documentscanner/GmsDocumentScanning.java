@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's document scanner: the client hands out the intent of the scanner screen,
-// which is the device's part (a run answers it through ScannerScreen). See stubs/README.md.
+// which is the device's part (a run answers it through ScannerScreen). Listed in README.md.
 package com.google.mlkit.vision.documentscanner;
 
 import android.app.Activity;

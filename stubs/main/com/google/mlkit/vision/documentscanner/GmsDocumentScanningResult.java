@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's document scanner: reads the scanner screen's answer back from its result
-// intent. See stubs/README.md.
+// intent. Listed in README.md.
 package com.google.mlkit.vision.documentscanner;
 
 import android.content.Intent;

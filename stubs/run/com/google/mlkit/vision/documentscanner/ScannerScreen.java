@@ -1,6 +1,6 @@
 // Stand-in for ML Kit's scanner screen, the device's part of a scan: a run answers the screen
 // that DocumentScan opened with a PDF of its choosing (its pages counted here) or backs out.
-// See stubs/README.md.
+// Listed in README.md.
 package com.google.mlkit.vision.documentscanner;
 
 import static org.robolectric.Shadows.shadowOf;
