@@ -41,7 +41,7 @@ class PhotoSyncWorker(
         val photos = newPhotos(progress.date, progress.id)
         var pending = photos.size
         var retry = false
-        post(store, JSONObject().put("action", "mkdir").put("path", FOLDER))
+        if (photos.isNotEmpty()) post(store, JSONObject().put("action", "mkdir").put("path", FOLDER))
         for (photo in photos) {
             val outcome = upload(store, photo)
             progress.record(photo.date, photo.id, outcome == Outcome.SENT)
