@@ -24,6 +24,7 @@ public class IdentityNfcTest {
     private static final String MRZ = "IDFRAMARTIN<<LEA<<<<<<<<<<<<<<<<<<<<<<<<<<<<<9001011F3001011FRA<<<<<<<<<<<<<<<2";
     private NfcGatewayStandIn gateway;
     private Host host;
+    private String capability;
 
     @After
     public void stop() {
@@ -35,7 +36,7 @@ public class IdentityNfcTest {
         gateway = NfcGatewayStandIn.start(0, keys);
         System.setProperty("synobex.gateway.endpoint", gateway.endpoint());
         host = Host.start();
-        String capability = gateway.issue();
+        capability = gateway.issue();
         assertTrue(host.call("IdentityNfc", "open", "{\"url\":\"https://veridex.example/nfc-capture#" + capability + "\"}")
                 .getBoolean("success"));
         return host.started();
@@ -63,7 +64,7 @@ public class IdentityNfcTest {
         assertArrayEquals(new byte[] {0x00, (byte) 0xa4, 0x00, 0x0c, 0x02, 0x3f, 0x00}, card.received.get(0));
         Host.find(screen, "Continuer la vérification vidéo").performClick();
         String video = shadowOf(screen).getNextStartedActivity().getDataString();
-        assertTrue(video.matches("https://veridex\\.example/verify-identity#[A-Za-z0-9_-]{43}"));
+        assertEquals("https://veridex.example/verify-identity#" + capability, video);
     }
 
     @Test
