@@ -276,7 +276,8 @@ public final class DriveServer implements AutoCloseable {
         return true;
     }
 
-    private static JSONObject error(String code) {
+    /** {"error":{"code":…}}, the error envelope both stand-in servers answer with. */
+    static JSONObject error(String code) {
         try {
             return new JSONObject().put("error", new JSONObject().put("code", code));
         } catch (org.json.JSONException e) {
@@ -284,7 +285,7 @@ public final class DriveServer implements AutoCloseable {
         }
     }
 
-    private static void answer(HttpExchange exchange, int status, JSONObject body) throws IOException {
+    static void answer(HttpExchange exchange, int status, JSONObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -104,11 +103,11 @@ public final class NfcGatewayStandIn implements AutoCloseable {
             }
             try {
                 if (!"POST".equals(exchange.getRequestMethod())) {
-                    answer(exchange, 405, error("method_not_allowed"));
+                    DriveServer.answer(exchange, 405, DriveServer.error("method_not_allowed"));
                 } else if (!capabilities.contains(capability)) {
-                    answer(exchange, 401, error("nfc_link_refused"));
+                    DriveServer.answer(exchange, 401, DriveServer.error("nfc_link_refused"));
                 } else if (closed.contains(capability)) {
-                    answer(exchange, 410, error("nfc_request_closed"));
+                    DriveServer.answer(exchange, 410, DriveServer.error("nfc_request_closed"));
                 } else {
                     JSONObject request = new JSONObject(new String(raw, StandardCharsets.UTF_8));
                     answer(exchange, mobile ? info(request) : nfc(capability, request));
@@ -116,7 +115,7 @@ public final class NfcGatewayStandIn implements AutoCloseable {
             } catch (IOException e) {
                 throw e;
             } catch (Exception e) {
-                answer(exchange, 400, error("invalid_request"));
+                DriveServer.answer(exchange, 400, DriveServer.error("invalid_request"));
             }
         }
     }
@@ -257,28 +256,11 @@ public final class NfcGatewayStandIn implements AutoCloseable {
     private record Status(int code, JSONObject body) {}
 
     private static Status status(int code, String error) {
-        return new Status(code, error(error));
-    }
-
-    private static JSONObject error(String code) {
-        try {
-            return new JSONObject().put("error", new JSONObject().put("code", code));
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return new Status(code, DriveServer.error(error));
     }
 
     private static void answer(HttpExchange exchange, Object answer) throws IOException {
-        if (answer instanceof Status status) answer(exchange, status.code(), status.body());
-        else answer(exchange, 200, (JSONObject) answer);
-    }
-
-    private static void answer(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        if (answer instanceof Status status) DriveServer.answer(exchange, status.code(), status.body());
+        else DriveServer.answer(exchange, 200, (JSONObject) answer);
     }
 }
