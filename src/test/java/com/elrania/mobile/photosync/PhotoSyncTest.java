@@ -87,11 +87,10 @@ public class PhotoSyncTest {
     @Test
     public void photosNotSentStayPendingUntilTheServerIsBack() throws Exception {
         roll(true);
-        String url = server.url();
         server.close();
         host.runDueWork();
         assertEquals(3, status().getInt("pending"));
-        server = DriveServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), "secret", folder.newFolder().toPath());
+        freshServer();
         host.runDueWork();
         assertEquals(3, server.paths().size());
         assertEquals(0, status().getInt("pending"));
