@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -106,8 +103,9 @@ public class PhotoSyncTest {
         assertFalse(status().getBoolean("enabled"));
         assertEquals("configure() must be called first",
                 host.call("PhotoSync", "start", "{}").getJSONObject("error").getString("message"));
-        shadowOf((Application) host.context).grantPermissions("android.permission.READ_MEDIA_IMAGES");
-        assertTrue(host.call("PhotoSync", "requestPermission", "{}").getJSONObject("data").getBoolean("granted"));
+        // Nothing granted beforehand: the request goes through the dialog, which the person allows.
+        JSONObject permission = host.call("PhotoSync", "requestPermission", "{}");
+        assertEquals(permission.toString(), "{\"granted\":true}", String.valueOf(permission.opt("data")));
     }
 
     @Test
