@@ -134,8 +134,12 @@ final class FrontCamera {
       byte[] data = new byte[buffer.remaining()];
       buffer.get(data);
       // This runs on the camera thread while stop and discard run on the caller's thread. The old
-      // frame is wiped before it is replaced.
+      // frame is wiped before it is replaced; a frame arriving once the camera is closed is wiped.
       synchronized (this) {
+        if (reader == null) {
+          Bytes.wipe(data);
+          return;
+        }
         Bytes.wipe(latest);
         latest = data;
       }

@@ -136,6 +136,8 @@ final class PresenceFlow {
             byte[] attestationChallenge = PresenceBinding.challenge(claim.id);
             byte[] assertion = platform.sign(attestationChallenge);
             challenge = client.challenge(claim.id, keyId, assertion);
+        } catch (InterruptedException ex) {
+            throw ex;
         } catch (PresenceClient.Failure failure) {
             return unavailable(failure.kind.name().toLowerCase(Locale.ROOT));
         } catch (Exception exception) {

@@ -79,9 +79,10 @@ class DocumentScanPlugin : Plugin() {
             .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_PDF)
             .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_FULL)
             .build()
+        // Taken before the scanner intent is asked for, so a scan sent meanwhile is rejected.
+        pendingScan = call
         GmsDocumentScanning.getClient(options).getStartScanIntent(activity)
             .addOnSuccessListener { intentSender ->
-                pendingScan = call
                 // Keep-alive holds the call open after scan() returns, until the activity result
                 // resolves or rejects it.
                 call.setKeepAlive(true)
@@ -93,6 +94,9 @@ class DocumentScanPlugin : Plugin() {
                     call.reject(e.message ?: "SCAN_LAUNCH_FAILED")
                 }
             }
-            .addOnFailureListener { e -> call.reject(e.message ?: "SCANNER_UNAVAILABLE") }
+            .addOnFailureListener { e ->
+                pendingScan = null
+                call.reject(e.message ?: "SCANNER_UNAVAILABLE")
+            }
     }
 }

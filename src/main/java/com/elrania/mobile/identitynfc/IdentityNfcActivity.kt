@@ -442,7 +442,11 @@ class IdentityNfcActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             work.execute {
                 val failure = run.reading.open()
                 main.post {
-                    if (attempt != run) return@post
+                    // An attempt stopped while it was opening is released once the opening ends.
+                    if (attempt != run) {
+                        release(run)
+                        return@post
+                    }
                     if (failure != null) {
                         finish(run, failure)
                         return@post
@@ -630,7 +634,7 @@ class IdentityNfcActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             close(it.card)
             it.card = null
             // A lease only exists once the reading was opened; without one the gateway is released
-            // through release as well.
+            // through release once the opening ends.
             if (it.reading.lease != null) release(it)
         }
         if (message != null) say(message)

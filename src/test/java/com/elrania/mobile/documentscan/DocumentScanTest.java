@@ -39,6 +39,9 @@ public class DocumentScanTest {
         Host host = Host.start();
         host.scannerStaysOpen = true;
         String scan = host.send("DocumentScan", "scan", "{\"pageLimit\":3}");
+        // A second scan sent straight after, before the scanner screen opens, is refused too.
+        JSONObject early = host.await(host.send("DocumentScan", "scan", "{}"), 3000);
+        assertEquals("SCAN_IN_PROGRESS", early == null ? null : early.getJSONObject("error").getString("message"));
         awaitScanner(host);
         assertEquals(3, ScannerScreen.pageLimit(ScannerScreen.open(host.activity)));
         assertEquals("SCAN_IN_PROGRESS", host.call("DocumentScan", "scan", "{}").getJSONObject("error").getString("message"));
