@@ -24,8 +24,8 @@ final class Bac {
     byte[] seed = access.seed();
     // Counter 1 yields the encryption key and counter 2 the MAC key; the seed is zeroed right
     // after both are derived.
-    byte[] kEnc = ChipCrypto.derive(seed, 1, ChipCrypto.SessionCipher.TDES);
-    byte[] kMac = ChipCrypto.derive(seed, 2, ChipCrypto.SessionCipher.TDES);
+    byte[] kEnc = ChipCrypto.derive(seed, ChipCrypto.ENCRYPTION, ChipCrypto.SessionCipher.TDES);
+    byte[] kMac = ChipCrypto.derive(seed, ChipCrypto.MAC, ChipCrypto.SessionCipher.TDES);
     Bytes.wipe(seed);
     // Zero IV for the 3DES encryption.
     byte[] pad = new byte[8];
@@ -71,8 +71,8 @@ final class Bac {
         kIcc[i] = (byte) (kIfd[i] ^ raw[16 + i]);
       }
       keySeed = kIcc;
-      byte[] sessionEnc = ChipCrypto.derive(keySeed, 1, ChipCrypto.SessionCipher.TDES);
-      byte[] sessionMac = ChipCrypto.derive(keySeed, 2, ChipCrypto.SessionCipher.TDES);
+      byte[] sessionEnc = ChipCrypto.derive(keySeed, ChipCrypto.ENCRYPTION, ChipCrypto.SessionCipher.TDES);
+      byte[] sessionMac = ChipCrypto.derive(keySeed, ChipCrypto.MAC, ChipCrypto.SessionCipher.TDES);
       try {
         // The send sequence counter is 8 bytes: the last four bytes of the chip nonce, then the
         // last four of the terminal nonce.

@@ -136,7 +136,7 @@ final class Pace {
         EcCurve curve = EcCurve.forParameterId(profile.parameterId);
         byte[] password = access.pacePassword();
         // Key derivation counters: 1 = encryption, 2 = MAC, 3 = password.
-        byte[] passwordKey = ChipCrypto.derive(password, 3, profile.cipher);
+        byte[] passwordKey = ChipCrypto.derive(password, ChipCrypto.PACE, profile.cipher);
         // Only the derived key is used from here on, so the raw password is wiped at once.
         Bytes.wipe(password);
         // Declared outside try so finally can reach them. Any not yet assigned are still null when
@@ -190,8 +190,8 @@ final class Pace {
 
             // Step 4 — session keys from the shared x coordinate, then mutual tokens.
             ose = Bytes.slice(sharedPoint, 1, curve.coordinateSize + 1);
-            encryptionKey = ChipCrypto.derive(ose, 1, profile.cipher);
-            macKey = ChipCrypto.derive(ose, 2, profile.cipher);
+            encryptionKey = ChipCrypto.derive(ose, ChipCrypto.ENCRYPTION, profile.cipher);
+            macKey = ChipCrypto.derive(ose, ChipCrypto.MAC, profile.cipher);
             // We send the MAC over the chip's key and expect the chip's token over ours. This last
             // step is unchained, which ends the GENERAL AUTHENTICATE chain.
             byte[] cardToken = authenticate(Tlv.encode(

@@ -139,8 +139,8 @@ final class ChipStandIn implements Apdu.Transport {
     /** EXTERNAL AUTHENTICATE of BAC, card side; null when the terminal does not know the MRZ. */
     private byte[] bac(byte[] data) throws ChipException {
         byte[] seed = mrz.seed();
-        byte[] kEnc = ChipCrypto.derive(seed, 1, ChipCrypto.SessionCipher.TDES);
-        byte[] kMac = ChipCrypto.derive(seed, 2, ChipCrypto.SessionCipher.TDES);
+        byte[] kEnc = ChipCrypto.derive(seed, ChipCrypto.ENCRYPTION, ChipCrypto.SessionCipher.TDES);
+        byte[] kMac = ChipCrypto.derive(seed, ChipCrypto.MAC, ChipCrypto.SessionCipher.TDES);
         byte[] encrypted = Bytes.slice(data, 0, 32);
         if (challenge == null || !Arrays.equals(Bytes.slice(data, 32, 40), ChipCrypto.retailMac(kMac, ChipCrypto.pad(encrypted, 8)))) {
             return null;
@@ -153,8 +153,8 @@ final class ChipStandIn implements Apdu.Transport {
         byte[] keySeed = new byte[16];
         for (int i = 0; i < 16; i++) keySeed[i] = (byte) (plain[16 + i] ^ kIcc[i]);
         cipher = ChipCrypto.SessionCipher.TDES;
-        encryptionKey = ChipCrypto.derive(keySeed, 1, cipher);
-        macKey = ChipCrypto.derive(keySeed, 2, cipher);
+        encryptionKey = ChipCrypto.derive(keySeed, ChipCrypto.ENCRYPTION, cipher);
+        macKey = ChipCrypto.derive(keySeed, ChipCrypto.MAC, cipher);
         counter = Bytes.concat(Bytes.slice(challenge, 4, 8), Bytes.slice(rndIfd, 4, 8));
         return Bytes.concat(answer, ChipCrypto.retailMac(kMac, ChipCrypto.pad(answer, 8)));
     }

@@ -23,7 +23,7 @@ class ChipReading(
      */
     private val started = elapsed()
     @Volatile
-    var deadline = started + 120_000L
+    var deadline = started + NfcProtocol.MAX_DURATION_MS
         private set
     @Volatile
     var cancelled = false

@@ -1171,7 +1171,8 @@ class IdentityNfcActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         const val NO_APPROVAL =
             "Aucune identité n’a été approuvée."
 
-        const val READER_FLAGS = 131
+        const val READER_FLAGS =
+            NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
 
         private val EXPIRY = Any()
         private val HANDOFF = Any()

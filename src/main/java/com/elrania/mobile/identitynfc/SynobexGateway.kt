@@ -4,6 +4,7 @@ import app.synobex.nfc.android.NfcProtocol.AccessKey
 import app.synobex.nfc.android.NfcProtocol.Check
 import app.synobex.nfc.android.NfcProtocol.Exchange
 import app.synobex.nfc.android.NfcProtocol.Lease
+import app.synobex.nfc.android.NfcProtocol.MAX_DURATION_MS
 import app.synobex.nfc.android.NfcProtocol.SessionInfo
 import app.synobex.nfc.android.NfcProtocol.Summary
 import app.synobex.nfc.android.NumidSequenceZero
@@ -117,7 +118,7 @@ class SynobexGateway(
             }
             // Example: expiresAt 60 s after the server Date gives 59_000 ms. A 300 s lease with no
             // Date header is cut to 120_000.
-            Opened(lease, minOf(millis, 120_000L))
+            Opened(lease, minOf(millis, MAX_DURATION_MS))
         } catch (_: JSONException) {
             throw rejected(Failure.INVALID_RESPONSE)
         } catch (_: RuntimeException) {

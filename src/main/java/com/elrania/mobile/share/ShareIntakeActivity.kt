@@ -48,7 +48,7 @@ class ShareIntakeActivity : Activity() {
 
     WorkManager.getInstance(this).enqueue(
       OneTimeWorkRequest.Builder(ShareUploadWorker::class.java)
-        .setInputData(Data.Builder().putStringArray("files", staged.toTypedArray()).build())
+        .setInputData(Data.Builder().putStringArray(ShareUploadWorker.INPUT_FILES, staged.toTypedArray()).build())
         .setConstraints(
           Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
         )
