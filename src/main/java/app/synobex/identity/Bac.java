@@ -31,7 +31,6 @@ final class Bac {
     byte[] pad = new byte[8];
     byte[] material = null;
     byte[] raw = null;
-    byte[] kIcc = null;
     byte[] keySeed = null;
     try {
       Apdu.Response challenge = transport.transmit(Apdu.Command.of(0x84, 0x00, 0x00, null, 8));
@@ -66,11 +65,10 @@ final class Bac {
         throw new ChipException(ChipException.Kind.ACCESS_DENIED);
       }
       // Session key seed: terminal key material XOR chip key material.
-      kIcc = new byte[16];
+      keySeed = new byte[16];
       for (int i = 0; i < 16; i++) {
-        kIcc[i] = (byte) (kIfd[i] ^ raw[16 + i]);
+        keySeed[i] = (byte) (kIfd[i] ^ raw[16 + i]);
       }
-      keySeed = kIcc;
       byte[] sessionEnc = ChipCrypto.derive(keySeed, ChipCrypto.ENCRYPTION, ChipCrypto.SessionCipher.TDES);
       byte[] sessionMac = ChipCrypto.derive(keySeed, ChipCrypto.MAC, ChipCrypto.SessionCipher.TDES);
       try {
@@ -91,7 +89,6 @@ final class Bac {
       Bytes.wipe(material);
       Bytes.wipe(pad);
       Bytes.wipe(raw);
-      Bytes.wipe(kIcc);
       Bytes.wipe(keySeed);
     }
   }

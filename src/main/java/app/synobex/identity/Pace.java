@@ -76,12 +76,11 @@ final class Pace {
                         Arrays.copyOf(oid, ECDH_GENERIC_MAPPING.length), ECDH_GENERIC_MAPPING)) {
                     continue;
                 }
-                byte[] suffix = oid;
                 // A last arc of 2, 3 or 4 gives AES-128, -192 or -256. Any other value skips the
                 // entry.
-                int keyBits = suffix[suffix.length - 1] == 2 ? 128
-                        : suffix[suffix.length - 1] == 3 ? 192
-                        : suffix[suffix.length - 1] == 4 ? 256 : 0;
+                int keyBits = oid[oid.length - 1] == 2 ? 128
+                        : oid[oid.length - 1] == 3 ? 192
+                        : oid[oid.length - 1] == 4 ? 256 : 0;
                 if (keyBits == 0) {
                     continue; // not an AES variant
                 }

@@ -149,8 +149,7 @@ public final class NfcProtocol {
                     Arrays.fill(normalizedDocument, '\0');
                     throw new IllegalArgumentException();
                 }
-                AccessKey key = new AccessKey(null, normalizedDocument, birthDate.clone(), expiryDate.clone());
-                return key;
+                return new AccessKey(null, normalizedDocument, birthDate.clone(), expiryDate.clone());
             } catch (IllegalArgumentException e) {
                 if (normalizedDocument != null) Arrays.fill(normalizedDocument, '\0');
                 throw new IllegalArgumentException("Éléments MRZ invalides.");

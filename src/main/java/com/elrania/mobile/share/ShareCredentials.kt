@@ -28,11 +28,11 @@ data class ShareCredentials(
 
       val vault = VaultSyncStore(context)
       if (vault.apiUrl.isNotEmpty() && vault.token.isNotEmpty()) {
-        return ShareCredentials(vault.apiUrl.trimEnd(*charArrayOf()), vault.token, destination)
+        return ShareCredentials(vault.apiUrl, vault.token, destination)
       }
       val photos = PhotoSyncStore(context)
       if (photos.apiUrl.isNotEmpty() && photos.token.isNotEmpty()) {
-        return ShareCredentials(photos.apiUrl.trimEnd(*charArrayOf()), photos.token, destination)
+        return ShareCredentials(photos.apiUrl, photos.token, destination)
       }
       return null
     }

@@ -143,7 +143,7 @@ internal class VaultSyncUpload(
 
     private fun post(body: JSONObject): Answer {
         val req = Request.Builder()
-            .url(store.apiUrl.trimEnd(*charArrayOf()) + "/api/drive/sync")
+            .url(store.apiUrl + "/api/drive/sync")
             .header("Authorization", "Bearer ${store.token}")
             .post(body.toString().toRequestBody(json)) // l'action voyage dans le JSON (l'URL reste /api/drive/sync)
             .build()
