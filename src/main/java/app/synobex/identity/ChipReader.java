@@ -171,23 +171,23 @@ final class ChipReader {
         // The first 8 bytes are enough to hold the tag and length header. Total is the announced
         // full file length, checked against tag and maximum.
         int total = Tlv.announcedLength(first, tag, maximum);
-        ByteArrayOutputStream file_ = new ByteArrayOutputStream(total);
+        ByteArrayOutputStream content = new ByteArrayOutputStream(total);
         // A file shorter than 8 bytes may come back with fewer bytes than were requested, or more
         // than total.
-        file_.write(first, 0, Math.min(first.length, total));
+        content.write(first, 0, Math.min(first.length, total));
         Bytes.wipe(first);
-        while (file_.size() < total) {
-            int request = Math.min(BLOCK_SIZE, total - file_.size());
-            byte[] block = readBinary(file_.size(), request, channel);
+        while (content.size() < total) {
+            int request = Math.min(BLOCK_SIZE, total - content.size());
+            byte[] block = readBinary(content.size(), request, channel);
             // A zero-length block would loop forever, and an oversized one would overrun total, so
             // both are rejected.
             if (block.length == 0 || block.length > request) {
                 throw new ChipException(Kind.MALFORMED);
             }
-            file_.write(block, 0, block.length);
+            content.write(block, 0, block.length);
             Bytes.wipe(block);
         }
-        return file_.toByteArray();
+        return content.toByteArray();
     }
 
     private byte[] readBinary(int offset, int length, Channel channel) throws ChipException {

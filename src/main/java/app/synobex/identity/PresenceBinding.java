@@ -13,24 +13,24 @@ final class PresenceBinding {
 
     private PresenceBinding() {}
 
-    static byte[] claimRequestHash(String packageName, byte[] ecdhX963PublicKey) {
-        // Layout: prefix, package name, then "android-key:" with the key in base64url, each on its
-        // own line.
-        String material = CLAIM_PREFIX + packageName + "\nandroid-key:"
-                + Bytes.base64Url(ecdhX963PublicKey);
+    static byte[] claimRequestHash(String sessionToken, byte[] keyId) {
+        // Layout: prefix, session token, then "android-key:" with the key id in base64url, each on
+        // its own line.
+        String material = CLAIM_PREFIX + sessionToken + "\nandroid-key:"
+                + Bytes.base64Url(keyId);
         return Bytes.sha256(Bytes.utf8(material));
     }
 
-    static byte[] challenge(String antiReplay) {
-        return Bytes.sha256(Bytes.utf8(CHALLENGE_PREFIX + antiReplay));
+    static byte[] challenge(String claimId) {
+        return Bytes.sha256(Bytes.utf8(CHALLENGE_PREFIX + claimId));
     }
 
-    static byte[] evidence(String packageName, String signerDigest,
-                           String antiReplay, String claimId) {
+    static byte[] evidence(String claimId, String challengeId,
+                           String nonce, String manifestDigest) {
         // Fields are joined by newlines in this fixed order; the other side must build the
         // identical string to get the same hash.
-        String material = EVIDENCE_PREFIX + packageName + "\n" + signerDigest
-                + "\n" + antiReplay + "\n" + claimId;
+        String material = EVIDENCE_PREFIX + claimId + "\n" + challengeId
+                + "\n" + nonce + "\n" + manifestDigest;
         return Bytes.sha256(Bytes.utf8(material));
     }
 }
