@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Host;
 import stubs.IntegrityServiceStandIn;
 
-/** J9: SynobexIdentity.start opens the presence check, whose consent screen decides what follows. */
+/** SynobexIdentity.start opens the presence check, whose consent screen decides what follows. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityActivityTest {
     private static final String TOKEN = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJ0123456";

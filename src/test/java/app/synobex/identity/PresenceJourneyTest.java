@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9's journey from claim to evidence: PresenceFlow with PresenceClient against an in-process
+ * The journey from claim to evidence: PresenceFlow with PresenceClient against an in-process
  * presence service, with the chip read from a chip stand-in over PACE (CAN) or BAC (MRZ).
  */
 @RunWith(RobolectricTestRunner.class)

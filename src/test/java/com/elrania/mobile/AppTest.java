@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
 
-/** J1: the app starts with its seven plugins and answers a call; J2: the share destination. */
+/** The app starts with its seven plugins and answers a call, and the share destination. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

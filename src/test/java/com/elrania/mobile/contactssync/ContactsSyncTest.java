@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
 
-/** J6: the phone's contacts as one vCard text. */
+/** The phone's contacts as one vCard text. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
 

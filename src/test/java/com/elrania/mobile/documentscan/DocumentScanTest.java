@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
 
-/** J7: a document scanned to PDF. */
+/** A document scanned to PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentScanTest {
     private static final byte[] TWO_PAGES = ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"

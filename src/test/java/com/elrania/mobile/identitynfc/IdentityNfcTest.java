@@ -18,7 +18,7 @@ import start.Host;
 import stubs.CardStandIn;
 import stubs.NfcGatewayStandIn;
 
-/** J8: a chip read relayed to the NFC gateway, from IdentityNfc.open to the result on screen. */
+/** A chip read relayed to the NFC gateway, from IdentityNfc.open to the result on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityNfcTest {
     private static final String MRZ = "IDFRAMARTIN<<LEA<<<<<<<<<<<<<<<<<<<<<<<<<<<<<9001011F3001011FRA<<<<<<<<<<<<<<<2";

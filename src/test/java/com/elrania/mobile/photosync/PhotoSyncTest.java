@@ -21,7 +21,7 @@ import start.Host;
 import stubs.DriveServer;
 import stubs.MediaStoreStandIn;
 
-/** J4: the camera roll is uploaded by the periodic run. */
+/** The camera roll is uploaded by the periodic run. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSyncTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import start.Host;
 import stubs.DriveServer;
 
-/** J3: files shared from another app land in the vault, with a notice. */
+/** Files shared from another app land in the vault, with a notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Host;
 import stubs.DriveServer;
 
-/** J5: the two-way mirror between the vault and the "Numid" folder. */
+/** The two-way mirror between the vault and the "Numid" folder. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultSyncTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
